@@ -50,7 +50,7 @@ public class ConfigurationProperties {
     public final static String HTTP_PATH = "hive.server2.thrift.http.path";
     public final static String BINARY_TRANSPORT_PORT = "hive.server2.thrift.port";
     public final static String HTTP_TRANSPORT_PORT = "hive.server2.thrift.http.port";
-    public final static String USE_SSL = "hive.server2.use.USE_SSL";
+    public final static String USE_SSL = "hive.server2.use.SSL";
     /**
      * The trust store and its password are required only when SSL is enabled.
      */
