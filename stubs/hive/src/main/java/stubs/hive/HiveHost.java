@@ -38,7 +38,8 @@ public class HiveHost {
         }
         HiveConf conf = start(new File(args[0]), args.length > 1 ? new File(args[1]) : null);
         System.out.println("Hive host ready on port " + port(conf) + ", transport mode "
-                + conf.getVar(ConfVars.HIVE_SERVER2_TRANSPORT_MODE) + ". Stop it with Ctrl+C.");
+                + conf.getVar(ConfVars.HIVE_SERVER2_TRANSPORT_MODE) + ", folder " + System.getProperty("hive.host.dir")
+                + ". Stop it with Ctrl+C.");
         Thread.currentThread().join();
     }
 
@@ -81,6 +82,8 @@ public class HiveHost {
         Configuration dfsConf = new Configuration();
         dfsConf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, new File(dir, "hdfs").getPath());
         dfsConf.setBoolean("ignore.secure.ports.for.testing", true);
+        // HiveServer2 acts on HDFS as the process user, or as hive/localhost with Kerberos.
+        dfsConf.setBoolean("dfs.permissions.enabled", false);
         MiniDFSCluster dfs = new MiniDFSCluster.Builder(dfsConf)
                 .nameNodePort(new Path(FileSystem.getDefaultUri(dfsConf)).toUri().getPort()).numDataNodes(1).build();
         FileSystem fs = dfs.getFileSystem();

@@ -169,7 +169,7 @@ public class JdbcConnectionFactory {
         connectionParameters.put("transportMode", transportMode);
 
         if (transportMode.toLowerCase().equals("http")) {
-            connectionParameters.put("HttpPath", getConfValue(conf, ConfigurationProperties.HTTP_PATH));
+            connectionParameters.put("httpPath", getConfValue(conf, ConfigurationProperties.HTTP_PATH));
         }
     }
 
