@@ -1,5 +1,6 @@
 package com.quabevel.amp.hive.udf;
 
+import static com.quabevel.amp.hive.udf.HiveHostSupport.checkConnectivity;
 import static com.quabevel.amp.hive.udf.HiveHostSupport.column;
 import static com.quabevel.amp.hive.udf.HiveHostSupport.execute;
 import static com.quabevel.amp.hive.udf.HiveHostSupport.putOnHdfs;
@@ -47,13 +48,11 @@ public class HiveFunctionsTest {
     @Test
     public void connectivityCheckConnectsWithSettingsFromAmpConf() throws Exception {
         putOnHdfs("/amp/amp.conf", "amp.test.origin=shared\n");
-        String report = value("SELECT amp_check_connectivity()");
-        assertTrue(report, report.contains("Result: Success!"));
+        String report = checkConnectivity("Result: Success!");
         assertTrue(report, report.contains("amp.test.origin=shared\n"));
 
         putOnHdfs("/user/" + System.getProperty("user.name") + "/amp.conf", "amp.test.user.origin=user\n");
-        report = value("SELECT amp_check_connectivity()");
-        assertTrue(report, report.contains("Result: Success!"));
+        report = checkConnectivity("Result: Success!");
         assertTrue(report, report.contains("amp.test.user.origin=user\n"));
         assertFalse(report, report.contains("amp.test.origin"));
     }

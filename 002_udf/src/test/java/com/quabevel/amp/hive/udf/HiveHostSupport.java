@@ -1,5 +1,7 @@
 package com.quabevel.amp.hive.udf;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +51,13 @@ class HiveHostSupport {
 
     static String value(String query) throws SQLException {
         return column(query).get(0);
+    }
+
+    /** Calls amp_check_connectivity() and asserts that its report holds the expected text. */
+    static String checkConnectivity(String expected) throws SQLException {
+        String report = value("SELECT amp_check_connectivity()");
+        assertTrue(report, report.contains(expected));
+        return report;
     }
 
     static void putOnHdfs(String path, String content) throws Exception {

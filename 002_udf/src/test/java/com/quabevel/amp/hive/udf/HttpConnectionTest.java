@@ -1,7 +1,6 @@
 package com.quabevel.amp.hive.udf;
 
-import static com.quabevel.amp.hive.udf.HiveHostSupport.value;
-import static org.junit.Assert.assertTrue;
+import static com.quabevel.amp.hive.udf.HiveHostSupport.checkConnectivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,7 +18,6 @@ public class HttpConnectionTest {
 
     @Test
     public void connectivityCheckConnectsOverHttp() throws Exception {
-        String report = value("SELECT amp_check_connectivity()");
-        assertTrue(report, report.contains("Result: Success!"));
+        checkConnectivity("Result: Success!");
     }
 }

@@ -1,8 +1,7 @@
 package com.quabevel.amp.hive.udf;
 
+import static com.quabevel.amp.hive.udf.HiveHostSupport.checkConnectivity;
 import static com.quabevel.amp.hive.udf.HiveHostSupport.putOnHdfs;
-import static com.quabevel.amp.hive.udf.HiveHostSupport.value;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,11 +23,9 @@ public class KerberosConnectionTest {
     @Test
     public void connectivityCheckLogsInWithTheUserFromAmpConf() throws Exception {
         putOnHdfs("/amp/amp.conf", "amp.hive.username=amp\namp.hive.password=amp-secret\namp.hive.kdc=localhost\n");
-        String report = value("SELECT amp_check_connectivity()");
-        assertTrue(report, report.contains("Result: Success!"));
+        checkConnectivity("Result: Success!");
 
         putOnHdfs("/amp/amp.conf", "amp.hive.username=amp\namp.hive.password=wrong\namp.hive.kdc=localhost\n");
-        report = value("SELECT amp_check_connectivity()");
-        assertTrue(report, report.contains("Login error message"));
+        checkConnectivity("Login error message");
     }
 }

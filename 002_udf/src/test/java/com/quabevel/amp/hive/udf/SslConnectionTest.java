@@ -1,9 +1,8 @@
 package com.quabevel.amp.hive.udf;
 
+import static com.quabevel.amp.hive.udf.HiveHostSupport.checkConnectivity;
 import static com.quabevel.amp.hive.udf.HiveHostSupport.putOnHdfs;
-import static com.quabevel.amp.hive.udf.HiveHostSupport.value;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,11 +33,9 @@ public class SslConnectionTest {
 
     @Test
     public void connectivityCheckConnectsOverSslWithTheTrustStoreFromAmpConf() throws Exception {
-        String report = value("SELECT amp_check_connectivity()");
-        assertTrue(report, report.contains("Variable amp.ssl.trust_store not found"));
+        checkConnectivity("Variable amp.ssl.trust_store not found");
 
         putOnHdfs("/amp/amp.conf", "amp.ssl.trust_store=" + keyStore + "\namp.ssl.trust_store.pass=" + PASSWORD + "\n");
-        report = value("SELECT amp_check_connectivity()");
-        assertTrue(report, report.contains("Result: Success!"));
+        checkConnectivity("Result: Success!");
     }
 }

@@ -1,6 +1,6 @@
 package com.quabevel.amp.hive.udf;
 
-import static com.quabevel.amp.hive.udf.HiveHostSupport.value;
+import static com.quabevel.amp.hive.udf.HiveHostSupport.checkConnectivity;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -21,8 +21,7 @@ public class ZooKeeperDiscoveryTest {
 
     @Test
     public void connectivityCheckFindsTheServerThroughZooKeeper() throws Exception {
-        String report = value("SELECT amp_check_connectivity()");
-        assertTrue(report, report.contains("Result: Success!"));
+        String report = checkConnectivity("Result: Success!");
         assertTrue(report, report.contains("hive.server2.support.dynamic.service.discovery=true\n"));
     }
 }
