@@ -4,7 +4,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -98,7 +97,7 @@ public class HiveHost {
             init.append("ADD JAR hdfs://").append(jarOnHdfs).append(";\n");
         }
         init.append(Files.readString(registrationScript.toPath()));
-        Files.writeString(Paths.get(dir.getPath(), ".hiverc"), init);
+        Files.writeString(new File(dir, ".hiverc").toPath(), init);
         hiveConf.setVar(ConfVars.HIVE_SERVER2_GLOBAL_INIT_FILE_LOCATION, dir.getPath());
 
         if (kerberos) {
