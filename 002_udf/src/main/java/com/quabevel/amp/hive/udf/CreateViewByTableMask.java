@@ -3,6 +3,7 @@ package com.quabevel.amp.hive.udf;
 import com.quabevel.amp.hive.udf.core.JdbcBasedHiveUdf;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -30,12 +31,12 @@ public class CreateViewByTableMask extends JdbcBasedHiveUdf {
     public static final String RESULT_FAILED = "Failed";
     public static final String RESULT_SUCCESS = "Success";
 
-    public static final String SHOW_TABLES_QUERY_TEMPLATE = "SHOW TABLES IN %s '%s'";
+    public static final String SHOW_TABLES_QUERY_TEMPLATE = "SHOW TABLES IN %s ?";
     public static final String CREATE_VIEW_TEMPLATE = "CREATE VIEW %s.%s AS ";
     public static final String UNION_ALL_TEMPLATE = " UNION ALL ";
     public static final String MATCHING_TABLES_SELECT_TEMPLATE = "SELECT * FROM %s.%s";
 
-    private StringObjectInspector stringObjectInspector;
+    private StringObjectInspector[] stringObjectInspectors = new StringObjectInspector[4];
 
     @Override
     public ObjectInspector initialize(ObjectInspector[] arguments) throws UDFArgumentException {
@@ -52,9 +53,8 @@ public class CreateViewByTableMask extends JdbcBasedHiveUdf {
                         String.format("Argument type should be %s. Was supplied %s",
                                 String.class.getSimpleName(), argument.getTypeName()));
             }
+            stringObjectInspectors[i] = (StringObjectInspector)argument;
         }
-
-        stringObjectInspector = (StringObjectInspector)arguments[0];
 
         return PrimitiveObjectInspectorFactory.javaStringObjectInspector;
     }
@@ -84,23 +84,25 @@ public class CreateViewByTableMask extends JdbcBasedHiveUdf {
 
     private String composeCreateViewQuery(GenericUDF.DeferredObject[] arguments, Connection connection)
             throws SQLException, HiveException {
-        String resultViewName = stringObjectInspector.getPrimitiveJavaObject(arguments[0].get());
-        String workingDbName = stringObjectInspector.getPrimitiveJavaObject(arguments[1].get());
-        String tableNameMask = stringObjectInspector.getPrimitiveJavaObject(arguments[2].get());
-        String landingDbName = stringObjectInspector.getPrimitiveJavaObject(arguments[3].get());
+        String resultViewName = stringObjectInspectors[0].getPrimitiveJavaObject(arguments[0].get());
+        String workingDbName = stringObjectInspectors[1].getPrimitiveJavaObject(arguments[1].get());
+        String tableNameMask = stringObjectInspectors[2].getPrimitiveJavaObject(arguments[2].get());
+        String landingDbName = stringObjectInspectors[3].getPrimitiveJavaObject(arguments[3].get());
 
         StringBuilder createViewQuery;
-        try (Statement statement = connection.createStatement()) {
-            ResultSet resultSet = statement.executeQuery(String.format(SHOW_TABLES_QUERY_TEMPLATE, landingDbName,
-                    tableNameMask));
-            createViewQuery = new StringBuilder(String.format(CREATE_VIEW_TEMPLATE, workingDbName, resultViewName));
+        try (PreparedStatement statement = connection.prepareStatement(String.format(SHOW_TABLES_QUERY_TEMPLATE,
+                quoteIdentifier(landingDbName)))) {
+            statement.setString(1, tableNameMask);
+            ResultSet resultSet = statement.executeQuery();
+            createViewQuery = new StringBuilder(String.format(CREATE_VIEW_TEMPLATE, quoteIdentifier(workingDbName),
+                    quoteIdentifier(resultViewName)));
 
             boolean isNotFirst = false;
             while (resultSet.next()) {
                 if (isNotFirst) createViewQuery.append(UNION_ALL_TEMPLATE);
 
-                createViewQuery.append(String.format(MATCHING_TABLES_SELECT_TEMPLATE, landingDbName,
-                        resultSet.getString(1)));
+                createViewQuery.append(String.format(MATCHING_TABLES_SELECT_TEMPLATE, quoteIdentifier(landingDbName),
+                        quoteIdentifier(resultSet.getString(1))));
 
                 isNotFirst = true;
             }
@@ -110,6 +112,10 @@ public class CreateViewByTableMask extends JdbcBasedHiveUdf {
             }
         }
         return createViewQuery.toString();
+    }
+
+    private static String quoteIdentifier(String name) {
+        return "`" + name.replace("`", "``") + "`";
     }
 
     @Override

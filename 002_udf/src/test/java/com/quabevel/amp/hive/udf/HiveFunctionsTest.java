@@ -69,6 +69,14 @@ public class HiveFunctionsTest {
         SQLException noMatch = assertThrows(SQLException.class,
                 () -> value("SELECT amp_create_view_by_table_mask('v_none', 'work', 'none_%', 'landing')"));
         assertTrue(noMatch.getMessage(), noMatch.getMessage().contains("No tables were found for supplied name mask"));
+
+        // Names and the mask are data: a reserved word as database name, a quote in the mask.
+        execute("CREATE DATABASE `order`", "CREATE TABLE `order`.sales_3 (id INT)", "INSERT INTO `order`.sales_3 VALUES (4)");
+        assertEquals("Success", value("SELECT amp_create_view_by_table_mask('v_sales', 'order', 'sales_%', 'order')"));
+        assertEquals(List.of("4"), column("SELECT id FROM `order`.v_sales"));
+        SQLException quoteInMask = assertThrows(SQLException.class,
+                () -> value("SELECT amp_create_view_by_table_mask('v_quote', 'work', 'sales\\'_%', 'landing')"));
+        assertTrue(quoteInMask.getMessage(), quoteInMask.getMessage().contains("No tables were found"));
     }
 
     @Test
