@@ -1,5 +1,6 @@
 package com.quabevel.amp.hive.udf;
 
+import com.quabevel.amp.hive.udf.core.ConfigurationProperties;
 import com.quabevel.amp.hive.udf.core.JdbcBasedHiveUdf;
 
 import java.io.PrintWriter;
@@ -10,14 +11,14 @@ import java.sql.Statement;
 
 import org.apache.hadoop.hive.ql.exec.UDFArgumentException;
 import org.apache.hadoop.hive.ql.metadata.HiveException;
+import org.apache.hadoop.hive.ql.session.SessionState;
 import org.apache.hadoop.hive.ql.udf.UDFType;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDF;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
-import org.apache.hadoop.io.Text;
 
 /**
- * Tests if UDF can establish JDBC connection. Outputs the Hive configuration.
+ * Tests if UDF can establish JDBC connection. Outputs the Hive configuration, with hidden values and passwords masked.
  */
 @UDFType(deterministic = false)
 public class CheckConnectivity extends JdbcBasedHiveUdf {
@@ -57,11 +58,14 @@ public class CheckConnectivity extends JdbcBasedHiveUdf {
         sb.append("\n");
 
         for (String key : hiveConf.keySet()) {
-            sb.append(key).append("=").append(hiveConf.get(key));
+            boolean hidden = SessionState.getSessionConf().isHiddenConfig(key)
+                    || key.equals(ConfigurationProperties.AMP_DB_PASSWORD)
+                    || key.equals(ConfigurationProperties.SSL_TRUST_STORE_PASS);
+            sb.append(key).append("=").append(hidden ? "(hidden)" : hiveConf.get(key));
             sb.append("\n");
         }
 
-        return new Text(sb.toString());
+        return sb.toString();
     }
 
     @Override

@@ -47,9 +47,11 @@ public class HiveFunctionsTest {
 
     @Test
     public void connectivityCheckConnectsWithSettingsFromAmpConf() throws Exception {
-        putOnHdfs("/amp/amp.conf", "amp.test.origin=shared\n");
+        putOnHdfs("/amp/amp.conf", "amp.test.origin=shared\namp.hive.password=amp-secret\n");
         String report = checkConnectivity("Result: Success!");
         assertTrue(report, report.contains("amp.test.origin=shared\n"));
+        assertFalse(report, report.contains("amp-secret"));
+        assertFalse(report, report.contains("javax.jdo.option.ConnectionPassword=mine"));
 
         putOnHdfs("/user/" + System.getProperty("user.name") + "/amp.conf", "amp.test.user.origin=user\n");
         report = checkConnectivity("Result: Success!");
