@@ -16,6 +16,9 @@ public class NumberOrderingHelper extends UDF {
     private BigInteger base = new BigInteger("50000000000000000000");
 
     public Text evaluate(Long input, Boolean reverse) {
+        if (input == null) {
+            return null;
+        }
         if (!reverse) {
             return new Text(base.add(new BigInteger(String.valueOf(input))).toString());
         }

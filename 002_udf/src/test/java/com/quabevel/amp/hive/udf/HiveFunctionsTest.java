@@ -7,6 +7,7 @@ import static com.quabevel.amp.hive.udf.HiveHostSupport.putOnHdfs;
 import static com.quabevel.amp.hive.udf.HiveHostSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,7 @@ public class HiveFunctionsTest {
     public void orderingHelperAddsOrSubtracts() throws Exception {
         assertEquals("50000000000000000005", value("SELECT amp_number_ordering_helper(5, false)"));
         assertEquals("49999999999999999995", value("SELECT amp_number_ordering_helper(5, true)"));
+        assertNull(value("SELECT amp_number_ordering_helper(CAST(NULL AS BIGINT), false)"));
     }
 
     @Test
