@@ -40,7 +40,7 @@ public class AbacLogRetainedRowsForSource extends JdbcBasedHiveUdf {
     public static final String DROP_TABLE_TEMPLATE = "DROP TABLE %s";
 
     private IntObjectInspector intObjectInspector;
-    private StringObjectInspector strInspector;
+    private StringObjectInspector[] strInspectors = new StringObjectInspector[5];
 
     @Override
     public ObjectInspector initialize(ObjectInspector[] arguments) throws UDFArgumentException {
@@ -54,7 +54,7 @@ public class AbacLogRetainedRowsForSource extends JdbcBasedHiveUdf {
         checkArgumentType(arguments[3], 3, String.class);   // SQL SELECT: Rejected rows
         checkArgumentType(arguments[4], 4, String.class);   // SQL SELECT: Counters
 
-        strInspector = (StringObjectInspector)arguments[0];
+        for (int i : new int[] {0, 1, 3, 4}) strInspectors[i] = (StringObjectInspector)arguments[i];
         intObjectInspector = (IntObjectInspector)arguments[2];
 
         return PrimitiveObjectInspectorFactory.javaStringObjectInspector;
@@ -66,13 +66,13 @@ public class AbacLogRetainedRowsForSource extends JdbcBasedHiveUdf {
 
         if (arguments.length != 5) throw new UDFArgumentLengthException("Function accepts exactly four arguments.");
         try (Connection connection = getConnection()) {
-            String workingDatabase = strInspector.getPrimitiveJavaObject(arguments[0].get());
+            String workingDatabase = strInspectors[0].getPrimitiveJavaObject(arguments[0].get());
 
             try (Statement statement = connection.createStatement()) {
                 statement.execute(String.format(USE_DATABASE, workingDatabase));
             }
 
-            String batchTableName = strInspector.getPrimitiveJavaObject(arguments[1].get());
+            String batchTableName = strInspectors[1].getPrimitiveJavaObject(arguments[1].get());
             // Retrieve batch number from temporary table for use in table names
             int batchNumber = getBatchNumber(connection, batchTableName);
 
@@ -86,7 +86,7 @@ public class AbacLogRetainedRowsForSource extends JdbcBasedHiveUdf {
                 dropRetainedStatement.execute(dropRetainedTableQuery);
             }
             try (Statement createTableStatement = connection.createStatement()) {
-                String selectRejectedRowsQuery = strInspector.getPrimitiveJavaObject(arguments[3].get());
+                String selectRejectedRowsQuery = strInspectors[3].getPrimitiveJavaObject(arguments[3].get());
                 String createTableQuery = String.format(CREATE_TABLE_FROM_SELECT_TEMPLATE,
                         retainedTableName, selectRejectedRowsQuery);
                 createTableStatement.execute(createTableQuery);
@@ -118,7 +118,7 @@ public class AbacLogRetainedRowsForSource extends JdbcBasedHiveUdf {
                 dropCountersStatement.execute(dropCountersTableQuery);
             }
             try (Statement createCountersStatement = connection.createStatement()) {
-                String selectCountersQuery = strInspector.getPrimitiveJavaObject(arguments[4].get());
+                String selectCountersQuery = strInspectors[4].getPrimitiveJavaObject(arguments[4].get());
                 String createCountersTableQuery = String.format(CREATE_TABLE_FROM_SELECT_TEMPLATE,
                         countersTableName, selectCountersQuery);
                 createCountersStatement.execute(createCountersTableQuery);

@@ -26,7 +26,6 @@ import org.apache.hadoop.hive.serde2.objectinspector.primitive.BooleanObjectInsp
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.IntObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.StringObjectInspector;
-import org.apache.hadoop.io.Text;
 
 @Description(
         name = "amp_publish_hierarchy_bridge",
@@ -178,8 +177,8 @@ public class HierarchyBridgePublisher extends JdbcBasedHiveUdf {
                 return "Success";
             }
         } catch (SQLException e) {
-            return new Text("\n Message: " + e.getMessage() + "\n Trace: " + ExceptionUtils.getStackTrace(e) 
-                + "\n Query: " + query);
+            return "\n Message: " + e.getMessage() + "\n Trace: " + ExceptionUtils.getStackTrace(e) 
+                + "\n Query: " + query;
         }
     }
 

@@ -33,8 +33,9 @@ public class UserPropertiesReader {
             }
 
             Properties properties = new Properties();
-            properties.load(input);
-            input.close();
+            try (InputStream in = input) {
+                properties.load(in);
+            }
 
             for (Object propertyName : properties.keySet()) {
                 // File entries overwrite existing keys in destination. Session values copied later
