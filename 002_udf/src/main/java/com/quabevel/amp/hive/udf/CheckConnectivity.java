@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.ql.exec.UDFArgumentException;
 import org.apache.hadoop.hive.ql.metadata.HiveException;
 import org.apache.hadoop.hive.ql.session.SessionState;
@@ -57,8 +58,9 @@ public class CheckConnectivity extends JdbcBasedHiveUdf {
         sb.append("Hive Config: ");
         sb.append("\n");
 
+        HiveConf sessionConf = SessionState.getSessionConf();
         for (String key : hiveConf.keySet()) {
-            boolean hidden = SessionState.getSessionConf().isHiddenConfig(key)
+            boolean hidden = sessionConf.isHiddenConfig(key)
                     || key.equals(ConfigurationProperties.AMP_DB_PASSWORD)
                     || key.equals(ConfigurationProperties.SSL_TRUST_STORE_PASS);
             sb.append(key).append("=").append(hidden ? "(hidden)" : hiveConf.get(key));
