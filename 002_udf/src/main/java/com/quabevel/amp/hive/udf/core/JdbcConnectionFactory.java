@@ -65,8 +65,8 @@ public class JdbcConnectionFactory {
             if (className.equals(ConfigurationProperties.APACHE_HIVE_DRIVER)) {
                 throw new HiveException(exc);
             } else {
-                log.warn(new StringBuilder().append("Driver ").append(className).append(" not found, so trying to use ")
-                        .append(ConfigurationProperties.APACHE_HIVE_DRIVER).toString());
+                log.warn("Driver " + className + " not found, so trying to use "
+                        + ConfigurationProperties.APACHE_HIVE_DRIVER);
                 try {
                     Class.forName(ConfigurationProperties.APACHE_HIVE_DRIVER);
                 } catch (ClassNotFoundException e) {

@@ -93,13 +93,7 @@ public class JdbcKerberizedConnection {
             lc.login();
         } catch (LoginException e) {
             throw new IllegalStateException(
-                    new StringBuilder()
-                            .append("Login error message: ")
-                            .append(e.getMessage())
-                            .append("\n")
-                            .append("Trace: ")
-                            .append(ExceptionUtils.getStackTrace(e))
-                            .toString()
+                    "Login error message: " + e.getMessage() + "\nTrace: " + ExceptionUtils.getStackTrace(e)
             );
         }
         Set<Principal> principalSet = subject.getPrincipals();
