@@ -193,8 +193,8 @@ public class JdbcConnectionFactory {
         return value;
     }
 
-    private static String getPrincipal(String serviceName, String fqdn, String host) {
-        // The third argument receives the realm, for example "hive/hs2host@REALM".
-        return String.format("%s/%s@%s", serviceName, fqdn, host);
+    private static String getPrincipal(String serviceName, String fqdn, String realm) {
+        // For example "hive/hs2host@REALM".
+        return String.format("%s/%s@%s", serviceName, fqdn, realm);
     }
 }
