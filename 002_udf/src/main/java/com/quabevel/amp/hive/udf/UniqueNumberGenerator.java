@@ -118,12 +118,12 @@ public class UniqueNumberGenerator extends GenericUDF {
     }
 
     private static InetAddress getNonLocalAddress() throws SocketException {
-        Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
+        Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
         while (interfaces.hasMoreElements()) {
-            NetworkInterface networkInterface = (NetworkInterface) interfaces.nextElement();
-            Enumeration addresses = networkInterface.getInetAddresses();
+            NetworkInterface networkInterface = interfaces.nextElement();
+            Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
             while (addresses.hasMoreElements()) {
-                InetAddress address = (InetAddress) addresses.nextElement();
+                InetAddress address = addresses.nextElement();
 
                 // The first matching address in enumeration order wins.
                 if ((address instanceof Inet4Address)

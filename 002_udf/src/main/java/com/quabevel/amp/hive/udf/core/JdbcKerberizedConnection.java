@@ -108,8 +108,7 @@ public class JdbcKerberizedConnection {
         );
         // Runs with the subject's credentials and a null access-control context. Any failure
         // inside surfaces as Error.
-        Connection connection = (Connection) Subject.doAsPrivileged(lc.getSubject(), action, null);
-        return connection;
+        return Subject.doAsPrivileged(lc.getSubject(), action, null);
     }
 
     protected Configuration createJaasConfiguration() {
@@ -165,7 +164,7 @@ public class JdbcKerberizedConnection {
         }
     }
 
-    private class TicketedConnectionCreatorAction implements PrivilegedAction {
+    private class TicketedConnectionCreatorAction implements PrivilegedAction<Connection> {
         private String username;
         private String password;
         private String userPrincipal;
@@ -176,11 +175,10 @@ public class JdbcKerberizedConnection {
             this.userPrincipal = userPrincipal;
         }
 
-        public Object run() {
+        public Connection run() {
             try {
                 createTicket();
-                Connection conn = DriverManager.getConnection(connectionURL, username, password);
-                return conn;
+                return DriverManager.getConnection(connectionURL, username, password);
             } catch (Exception ex) {
                 throw new Error(ex);
             }
