@@ -105,8 +105,7 @@ public class AbacLogRetainedRowsForSource extends JdbcBasedHiveUdf {
                         String dropRetainTableQuery = String.format(DROP_TABLE_TEMPLATE, retainedTableName);
                         dropRetainStatement.execute(dropRetainTableQuery);
                     }
-                    result = RESULT_SUCCESS;
-                    return result;
+                    return RESULT_SUCCESS;
                 }
             }
 

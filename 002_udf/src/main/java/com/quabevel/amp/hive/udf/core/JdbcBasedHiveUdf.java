@@ -3,7 +3,6 @@ package com.quabevel.amp.hive.udf.core;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.hadoop.hive.ql.metadata.HiveException;
@@ -27,10 +26,8 @@ public abstract class JdbcBasedHiveUdf extends GenericUDF {
             UserPropertiesReader.read(username, hiveConf);
         }
 
-        Iterator<Map.Entry<String, String>> i = SessionState.getSessionConf().iterator();
-        while (i.hasNext()) {
-            Map.Entry<String, String> kvp = i.next();
-            hiveConf.put(kvp.getKey(), kvp.getValue());
+        for (Map.Entry<String, String> entry : SessionState.getSessionConf()) {
+            hiveConf.put(entry.getKey(), entry.getValue());
         }
     }
 
