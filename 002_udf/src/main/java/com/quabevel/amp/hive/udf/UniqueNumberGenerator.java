@@ -111,7 +111,7 @@ public class UniqueNumberGenerator extends GenericUDF {
 
             // The fixed shift of 53 fits only a 10-bit value. A value up to 1023 lands in bits
             // 62..53, so anything wider would reach the sign bit.
-            return Long.parseLong(cutBinaryString, 2) << (64 - 11);
+            return Long.parseLong(cutBinaryString, 2) << (LONG_BITS_NUM - TIME_OFFSET);
         } catch (SocketException e) {
             throw new RuntimeException("Failed to get network interface by inet address", e);
         }
