@@ -113,9 +113,9 @@ public class HierarchyBridgePublisher extends JdbcBasedHiveUdf {
                 }
             }
 
-            String suffx = "_" + Integer.toString(this.hashCode());
-            final String hierarchyTempTable = "T" + hierarchyKey + "_HM" + suffx;
-            final String workTable = "T" + hierarchyKey + "_EXPLODE" + suffx;
+            String suffix = "_" + Integer.toString(this.hashCode());
+            final String hierarchyTempTable = "T" + hierarchyKey + "_HM" + suffix;
+            final String workTable = "T" + hierarchyKey + "_EXPLODE" + suffix;
             final String hierarchyTable = schema + "." + tableNamePrefix + "_HIERARCHY_MEMBER";
 
             try (Statement statement = connection.createStatement()) {
