@@ -88,10 +88,11 @@ public class CreateViewByTableMask extends JdbcBasedHiveUdf {
         String workingDbName = stringObjectInspectors[1].getPrimitiveJavaObject(arguments[1].get());
         String tableNameMask = stringObjectInspectors[2].getPrimitiveJavaObject(arguments[2].get());
         String landingDbName = stringObjectInspectors[3].getPrimitiveJavaObject(arguments[3].get());
+        String quotedLandingDbName = quoteIdentifier(landingDbName);
 
         StringBuilder createViewQuery;
         try (PreparedStatement statement = connection.prepareStatement(String.format(SHOW_TABLES_QUERY_TEMPLATE,
-                quoteIdentifier(landingDbName)))) {
+                quotedLandingDbName))) {
             statement.setString(1, tableNameMask);
             ResultSet resultSet = statement.executeQuery();
             createViewQuery = new StringBuilder(String.format(CREATE_VIEW_TEMPLATE, quoteIdentifier(workingDbName),
@@ -101,7 +102,7 @@ public class CreateViewByTableMask extends JdbcBasedHiveUdf {
             while (resultSet.next()) {
                 if (isNotFirst) createViewQuery.append(UNION_ALL_TEMPLATE);
 
-                createViewQuery.append(String.format(MATCHING_TABLES_SELECT_TEMPLATE, quoteIdentifier(landingDbName),
+                createViewQuery.append(String.format(MATCHING_TABLES_SELECT_TEMPLATE, quotedLandingDbName,
                         quoteIdentifier(resultSet.getString(1))));
 
                 isNotFirst = true;
